@@ -1,0 +1,35 @@
+package com.talveno.urlwabil;
+
+/**
+ * Fallback that fills the track fields from the item alone, blanks the rest, and still shows
+ * dialog 2.
+ */
+final class Audio437671$18
+        implements Runnable {
+    final Audio437671 outer;
+    final AudioItem item;
+
+    Audio437671$18(Audio437671 activity, AudioItem audioItem) {
+        outer = activity;
+
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.stopBlink();
+        outer.updateRefreshMenu();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackNotes = "";
+        outer.trackDescription = item.description;
+
+        outer.updateTrackInfoViews();
+        outer.trackInfoLoaded = true;
+
+        outer.showDialog(2);
+    }
+}

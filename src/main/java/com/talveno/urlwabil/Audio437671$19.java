@@ -1,0 +1,22 @@
+package com.talveno.urlwabil;
+
+import android.widget.Toast;
+
+final class Audio437671$19
+  implements Runnable
+{
+  Audio437671$19(Audio437671 activity)
+  {
+      outer = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG; shown after dialog 3 closes.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+  
+  final Audio437671 outer;
+}
