@@ -16,7 +16,7 @@ final class Audio437671$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(ShoutcastInfo trackInfo) {
         outer.showTrackInfoDialog(item, trackInfo);
     }
 

@@ -12,29 +12,28 @@ final class Audio437671$17
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadata(AudioMetadata metadata) {
         // Dialog 3 is closed and the blink stopped before dialog 2 is shown.
         outer.removeDialog(3);
         outer.stopBlink();
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
 
         // Null metadata still opens dialog 2, with only the item's title and description filled
         // in.
         if (metadata != null) {
-            outer.trackArtist = metadata.artist;
-            outer.trackAlbum = metadata.album;
-            outer.trackYear = metadata.year;
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
 
-        outer.trackNotes = "";
-        outer.trackDescription = item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
-        outer.updateTrackInfoViews();
-        outer.trackInfoLoaded = true;
+        outer.showingTrackInfo = true;
 
         outer.updateRefreshMenu();
 

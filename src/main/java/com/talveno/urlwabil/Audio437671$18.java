@@ -20,15 +20,14 @@ final class Audio437671$18
         outer.removeDialog(3);
         outer.stopBlink();
         outer.updateRefreshMenu();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackNotes = "";
-        outer.trackDescription = item.description;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
-        outer.updateTrackInfoViews();
-        outer.trackInfoLoaded = true;
+        outer.showingTrackInfo = true;
 
         outer.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,6 +95,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
      * lookup was bad.
      */
     volatile String lastBadHtml;
+    String lookupErrorMessage;
 
     private boolean playlistExpandable, autoRefreshPending, configChanging;
 
@@ -258,7 +261,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                             if(currentItem != null && item.uri != null && currentItem.uri != null)
                                 playingThisItem = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
                                         AudioItem.normalizeUri(currentItem.uri));
-                            if(activity.cacheService.hasItem(uri))
+                            if(activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A saved entry must still have its file on external storage. If
@@ -271,7 +274,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                                     if(externalStorageAvailable && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String path = activity.cacheService.getPath(cacheItem.fileName);
+                                        String path = activity.cacheService.getPath(uri);
                                         File file = new File(path);
                                         if(file.exists())
                                         {
@@ -294,7 +297,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                                     if(externalStorageAvailable && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String path = activity.cacheService.getPath(cacheItem.fileName);
+                                        String path = activity.cacheService.getPath(uri);
                                         File file = new File(path);
                                         if(file.exists())
                                         {
@@ -377,7 +380,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved)
@@ -387,7 +390,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                                     if (externalStorageAvailable && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String path = activity.cacheService.getPath(cacheItem.fileName);
+                                        String path = activity.cacheService.getPath(uri);
                                         File file = new File(path);
                                         if (file.exists())
                                         {
@@ -406,7 +409,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                                     if (externalStorageAvailable && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String path = activity.cacheService.getPath(cacheItem.fileName);
+                                        String path = activity.cacheService.getPath(uri);
                                         File file = new File(path);
                                         if (file.exists())
                                         {
@@ -619,7 +622,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                         } else
                         {
                             // Save the one in memory
-                            AudioCacheService.saveCache(cacheService.currentFileName, cacheService.currentMap);
+                            AudioCacheService.registerMap(cacheService.currentFileName, cacheService.currentMap);
                             cacheService.startSave(cacheService.currentFileName);
                             cacheService.selectFile("audio_cache.dat", false);
                         }
@@ -643,6 +646,12 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.talveno.urlwabil.extra.MERGE_AND_DELETE", true);
                     cacheService2.startService(intent);
                 }
+            }
+            if(playlist != null)
+            {
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Audio437671.this;
+                syncTask.execute();
             }
         }
 
@@ -1106,6 +1115,26 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 // Track info is offered only when the row has an item. Group 6 opens dialog 3, the
                 // progress dialog that fetches the metadata.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                boolean cached = cacheBound && cacheService.isCached(item.uri);
+                if(cacheBound && !cached && item.isDownloadable() && !item.type.isLiveStream())
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_save);
+                }
+                CacheItem.Status status = cacheBound ? cacheService.getItem(item.uri).status : null;
+                if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                if(cached)
+                    menu.add(14, position, 0, R.string.audio_context_menu_play_saved);
+                menu.add(15, position, 0, R.string.audio_context_menu_play);
+                if(isPlayingThisPlaylist() && playlist.isCurrentIndex(position))
+                {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                }
+                if(cached)
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1281,7 +1310,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null)
                                 {
                                     // Download the file then auto play it
-                                    cacheService.autoPlay(selected.uri,
+                                    cacheService.startDownload(selected.uri,
                                             false,
                                             true,
                                             pending);
@@ -1662,10 +1691,10 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1675,7 +1704,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                         Audio437671.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     /** Called when the dialog is cancelled. */
                     @Override
@@ -1684,7 +1713,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                         Audio437671.this.showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             }
             case 3:
             {
@@ -1918,7 +1947,9 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onMetadataChanged(AudioMetadata metadata)
                         {
-                            showTrackInfoDialog(item, null);
+                            metadataTask = null;
+                            pendingItem = null;
+                            new Audio437671$17(Audio437671.this, item).onMetadata(metadata);
                         }
 
                         @Override
@@ -2263,6 +2294,8 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.talveno.urlwabil.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start. onStop unregisters them and clears the fields,
         // so the next onStart registers them again.
         if(audioServiceReceiver == null)
@@ -2306,7 +2339,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // The playlist is saved only if the manager is not already saving.
-        if(playlistExpandable && !Audio437671_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Audio437671_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if(syncTask != null)
         {
@@ -2320,6 +2353,11 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null)
         {
@@ -2984,15 +3022,14 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog;
-        builder.b(message);
-        builder.a(listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog dialog;
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
         // Cancel button
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener);
-        dialog = builder.a();
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -3064,13 +3101,13 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Shows refresh progress, or remembers to do so once the menu item exists. */
-    private void updateRefreshMenu()
+    void updateRefreshMenu()
     {
         // Before the menu exists, the request is only remembered. onCreateOptionsMenu applies it
         // once the refresh item is there.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         }
         else
@@ -3373,7 +3410,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressPending = false;
     }
 
@@ -3624,7 +3661,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Stops visual indication of playback paused. */
-    private void stopBlink()
+    void stopBlink()
     {
         if(blinkTimer != null)
         {

@@ -1,0 +1,76 @@
+package com.talveno.urlwabil;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Foreground service that records a finished download in a cache file other than the current one
+ * and broadcasts the result.
+ */
+public class AudioCacheUpdater extends IntentService {
+
+    private static final int NOTIFICATION_ID = 437671002;
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Started with ContextCompat.startForegroundService, so it enters the foreground at once.
+        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .build();
+        startForeground(NOTIFICATION_ID, notification);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if(!"com.talveno.urlwabil.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
+            return;
+        }
+        String filename = intent.getStringExtra("com.talveno.urlwabil.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra("com.talveno.urlwabil.extra.KEY");
+        String path = intent.getStringExtra("com.talveno.urlwabil.extra.PATH");
+        Intent result = new Intent();
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            AudioCacheMap map = AudioCacheService.getMap(filename);
+            if(map == null) {
+                try {
+                    map = AudioCacheMap.load(this, filename);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(null);
+                }
+                AudioCacheService.registerMap(filename, map);
+            }
+            map.setSaved(key, true);
+            map.setFileName(key, new File(path).getName());
+            map.setStatus(key, CacheItem.Status.DOWNLOADED);
+            map.save(this, filename);
+            result.setAction("com.talveno.urlwabil.AudioCacheUpdater.broadcast.SAVED");
+            result.putExtras(intent.getExtras());
+        } catch (IOException e) {
+            e.printStackTrace();
+            result.setAction("com.talveno.urlwabil.AudioCacheUpdater.broadcast.ERROR");
+            result.putExtra("com.talveno.urlwabil.extra.KEY", key);
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    @Override
+    public void onDestroy() {
+        // IntentService stops itself once its queue is empty.
+        stopForeground(true);
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,6 @@
+package com.talveno.urlwabil;
+
+/** How audio is played. */
+enum PlayerType {
+    STREAM
+}

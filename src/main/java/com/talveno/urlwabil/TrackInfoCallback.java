@@ -1,0 +1,5 @@
+package com.talveno.urlwabil;
+
+interface TrackInfoCallback {
+    void onMetadata(AudioMetadata metadata);
+}
