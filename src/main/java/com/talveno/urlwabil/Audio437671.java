@@ -1155,7 +1155,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent;
         // The menu item id carries the track position, and the group id picks the action.
-        // onCreateItemContextMenu sets them that way for groups 1 to 4 and 6.
+        // onCreateItemContextMenu sets them that way for groups 1 to 4, 6 and 11 to 19.
         int trackIndex = item.getItemId();
         // An id of -1 carries no track, so the superclass handles it.
         if(trackIndex != -1)

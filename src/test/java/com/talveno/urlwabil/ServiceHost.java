@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +35,8 @@ final class ServiceHost {
 
     /** Lets the activity's bindService calls reach the audio and cache services. */
     ServiceHost() {
+        // One LocalBroadcastManager lives per process: start each test with a fresh one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bindable(new Intent("com.talveno.urlwabil.audio.action.START", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
     }
