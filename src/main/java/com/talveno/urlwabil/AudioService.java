@@ -90,7 +90,10 @@ public class AudioService extends Service {
 
     private void handlePlay(Intent intent) {
         int current = playlist != null ? playlist.getCurrentIndex() : -1;
-        int index = intent.getIntExtra("com.talveno.urlwabil.extra.TRACK_INDEX", current != -1 ? current : 0);
+        int index = intent.getIntExtra("com.talveno.urlwabil.extra.TRACK_INDEX", -1);
+        if(index == -1) {
+            index = current != -1 ? current : 0;
+        }
         String playlistId = intent.getStringExtra("com.talveno.urlwabil.extra.PLAYLIST_ID");
         if(playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             // Play once the playlist manager reports this playlist
