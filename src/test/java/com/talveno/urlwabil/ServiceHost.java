@@ -35,8 +35,9 @@ final class ServiceHost {
 
     /** Lets the activity's bindService calls reach the audio and cache services. */
     ServiceHost() {
-        // One LocalBroadcastManager lives per process: start each test with a fresh one
+        // Static state lives per process: start each test as a fresh process would
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         bindable(new Intent("com.talveno.urlwabil.audio.action.START", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
     }
