@@ -1,9 +1,6 @@
 package com.talveno.urlwabil;
 
-import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -12,23 +9,10 @@ import java.io.IOException;
  * Foreground service that writes the map AudioCacheService registered under a file name to that
  * file of the app's private files, and broadcasts the result.
  */
-public class AudioCacheSaver extends IntentService {
-
-    private static final int NOTIFICATION_ID = 437671001;
+public class AudioCacheSaver extends ForegroundIntentService {
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with ContextCompat.startForegroundService, so it enters the foreground at once.
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .build();
-        startForeground(NOTIFICATION_ID, notification);
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheSaver", 437671001);
     }
 
     @Override
@@ -48,12 +32,5 @@ public class AudioCacheSaver extends IntentService {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.talveno.urlwabil.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-    }
-
-    @Override
-    public void onDestroy() {
-        // IntentService stops itself once its queue is empty.
-        stopForeground(true);
-        super.onDestroy();
     }
 }

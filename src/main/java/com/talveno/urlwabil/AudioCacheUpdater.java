@@ -1,9 +1,6 @@
 package com.talveno.urlwabil;
 
-import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -14,23 +11,10 @@ import java.io.IOException;
  * Foreground service that records a finished download in a cache file other than the current one
  * and broadcasts the result.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private static final int NOTIFICATION_ID = 437671002;
+public class AudioCacheUpdater extends ForegroundIntentService {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with ContextCompat.startForegroundService, so it enters the foreground at once.
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .build();
-        startForeground(NOTIFICATION_ID, notification);
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", 437671002);
     }
 
     @Override
@@ -65,12 +49,5 @@ public class AudioCacheUpdater extends IntentService {
             result.putExtra("com.talveno.urlwabil.extra.KEY", key);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-    }
-
-    @Override
-    public void onDestroy() {
-        // IntentService stops itself once its queue is empty.
-        stopForeground(true);
-        super.onDestroy();
     }
 }
