@@ -19,9 +19,6 @@ public class AudioCacheUpdater extends ForegroundIntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if(!"com.talveno.urlwabil.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            return;
-        }
         String filename = intent.getStringExtra("com.talveno.urlwabil.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.talveno.urlwabil.extra.KEY");
         String path = intent.getStringExtra("com.talveno.urlwabil.extra.PATH");

@@ -31,12 +31,6 @@ public class AudioItem implements Parcelable {
 
     private static final AudioItem EMPTY = new AudioItem("", "", "", Type.URL);
 
-    static {
-        EMPTY.artist = "";
-        EMPTY.album = "";
-        EMPTY.year = "";
-    }
-
     public String uri;
     public String title;
     public String description;

@@ -211,7 +211,7 @@ public class AudioService extends Service {
     private void fail() {
         setState(State.Stopped);
         Intent error = newIntent("com.talveno.urlwabil.broadcast.ERROR");
-        error.putExtra("com.talveno.urlwabil.extra.ERROR_MESSAGE", "Unable to play " + getNowPlayingText());
+        error.putExtra("com.talveno.urlwabil.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, getNowPlayingText()));
         broadcast(error);
     }
 

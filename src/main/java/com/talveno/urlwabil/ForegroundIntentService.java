@@ -27,11 +27,4 @@ abstract class ForegroundIntentService extends IntentService {
         startForeground(notificationId, notification);
         return super.onStartCommand(intent, flags, startId);
     }
-
-    @Override
-    public void onDestroy() {
-        // IntentService stops itself once its queue is empty.
-        stopForeground(true);
-        super.onDestroy();
-    }
 }

@@ -29,7 +29,6 @@ public class SetRingtoneService extends IntentService {
     private static final String EXTRA_RINGTONE_TYPE = "com.talveno.urlwabil.SetRingtoneService.RINGTONE_TYPE";
     private static final String BROADCAST_RINGTONE_SET = "com.talveno.urlwabil.SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_ERROR = "com.talveno.urlwabil.SetRingtoneService.ERROR";
-    private static final String EXTRA_ERROR_MESSAGE = "com.talveno.urlwabil.extra.ERROR_MESSAGE";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -65,14 +64,10 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             Uri newUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (newUri == null) {
-                throw new IOException("MediaStore did not add " + file.getAbsolutePath());
-            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
             result.setAction(BROADCAST_RINGTONE_SET);
         } catch (Exception e) {
             result.setAction(BROADCAST_ERROR);
-            result.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage());
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }

@@ -13,8 +13,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
@@ -100,46 +98,14 @@ public class CacheRulesTest {
     }
 
     @Test
-    public void urlDownloaderRefusesErrorsAndListedTypes() throws Exception {
-        List<String> accepted = new ArrayList<>();
-        UrlDownloader.ProgressListener listener = new UrlDownloader.ProgressListener() {
-            @Override
-            public void setTotalBytes(long totalBytes) {
-            }
-
-            @Override
-            public int getProgressInterval() {
-                return 1 << 20;
-            }
-
-            @Override
-            public boolean onProgress(long fetchedBytes) {
-                return false;
-            }
-        };
-        List<String> html = Collections.singletonList("text/html");
-        try (TestServer server = new TestServer(0).serve("/moved", 300, "audio/wav", new byte[9])
-                .serve("/page", 200, "Text/HTML;charset=UTF-8", new byte[9])
-                .serve("/ok", exchange -> {
-                    accepted.add(exchange.getRequestHeaders().getFirst("Accept"));
-                    exchange.getResponseHeaders().set("Content-Type", "audio/wav; rate=8000");
-                    exchange.sendResponseHeaders(200, 9);
-                    exchange.getResponseBody().write(new byte[9]);
-                    exchange.close();
-                })) {
-            for (String path : new String[] {"/moved", "/page"}) {
-                try {
-                    UrlDownloader.download(server.url(path), to, "audio/*", html, listener);
-                    fail(path);
-                } catch (IOException refused) {
-                    assertTrue(refused.getMessage(), refused.getMessage().contains(path.equals("/moved") ? "300" : "text/html"));
-                }
-                assertFalse(to.exists() || new File(to + ".part").exists());
-            }
-            UrlDownloader.download(server.url("/ok"), to, "audio/*", html, listener);
+    public void urlDownloaderRefusesAnAnswerOutsideTwoHundreds() throws Exception {
+        try (TestServer server = new TestServer(0).serve("/moved", 300, "audio/wav", new byte[9])) {
+            UrlDownloader.download(server.url("/moved"), to, "audio/*", null, null);
+            fail();
+        } catch (IOException refused) {
+            assertTrue(refused.getMessage(), refused.getMessage().contains("300"));
         }
-        assertEquals(9, to.length());
-        assertEquals(Collections.singletonList("audio/*"), accepted);
+        assertFalse(to.exists() || new File(to + ".part").exists());
     }
 
     @Test

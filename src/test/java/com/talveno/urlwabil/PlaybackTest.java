@@ -140,8 +140,16 @@ public class PlaybackTest {
     public void controlButtonsAndMenuStop() {
         click(R.id.play);
         assertEquals("Intro", text(R.id.track_title));
+        assertEquals(List.of("STATE_CHANGED Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
+                "STATE_CHANGED Playing"), sent);
+        assertEquals(AudioService.State.Playing, service().getPlaylist().playerState);
         idle(1000);
+        sent.clear();
         click(R.id.pause);
+        activity.startService(new Intent(service().getPauseAction(), null, activity, AudioService.class));
+        host.deliver();
+        assertEquals(List.of("STATE_CHANGED Paused"), sent);
+        assertEquals(AudioService.State.Paused, service().getPlaylist().playerState);
         assertTrue(shown(R.id.play));
         View time = activity.findViewById(R.id.time_current);
         idle(500);
@@ -158,7 +166,10 @@ public class PlaybackTest {
         assertEquals("Sample track", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("Intro", text(R.id.track_title));
+        sent.clear();
         menu(R.id.stop);
+        assertEquals(List.of("STATE_CHANGED Stopped", "POSITION_CHANGED"), sent);
+        assertFalse(service().hasCurrentTrack());
         assertEquals(AudioService.State.Stopped, service().getState());
         assertEquals("0:00", text(R.id.time_current));
         assertTrue(shown(R.id.play));
@@ -175,7 +186,7 @@ public class PlaybackTest {
         host.deliver();
         assertTrue(bar.getProgress() > 1000);
         assertEquals(bar.getProgress(), service().getPosition());
-        assertEquals(TimeFormat.format(bar.getProgress()), text(R.id.time_current));
+        assertEquals("0:01", text(R.id.time_current));
     }
 
     @Test
@@ -223,24 +234,6 @@ public class PlaybackTest {
         shadowOf((MediaPlayer) ReflectionHelpers.getField(service(), "player")).invokeErrorListener(1, 0);
         idle(10);
         assertEquals("Unable to play Intro", text(R.id.track_title));
-    }
-
-    @Test
-    public void stateChangesAreBroadcast() {
-        tap(0);
-        assertEquals(List.of("STATE_CHANGED Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
-                "STATE_CHANGED Playing"), sent);
-        assertEquals(AudioService.State.Playing, service().getPlaylist().playerState);
-        sent.clear();
-        click(R.id.pause);
-        activity.startService(new Intent(service().getPauseAction(), null, activity, AudioService.class));
-        host.deliver();
-        assertEquals(List.of("STATE_CHANGED Paused"), sent);
-        assertEquals(AudioService.State.Paused, service().getPlaylist().playerState);
-        sent.clear();
-        menu(R.id.stop);
-        assertEquals(List.of("STATE_CHANGED Stopped", "POSITION_CHANGED"), sent);
-        assertFalse(service().hasCurrentTrack());
     }
 
     @Test

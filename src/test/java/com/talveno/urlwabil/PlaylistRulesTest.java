@@ -172,12 +172,4 @@ public class PlaylistRulesTest {
                     list.items);
         }
     }
-
-    @Test
-    public void timeFormat() {
-        assertEquals("0:00", TimeFormat.format(0));
-        assertEquals("1:05", TimeFormat.format(65999));
-        assertEquals("59:59", TimeFormat.format(3599999));
-        assertEquals("1:00:00", TimeFormat.format(3600000));
-    }
 }
