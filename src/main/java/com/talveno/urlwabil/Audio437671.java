@@ -1960,7 +1960,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                             // Removing dialog 3 is posted rather than done inline. This can run
                             // from within onPrepareDialog for that same dialog.
                             if (handler != null)
-                                handler.post(new Runnable() { @Override public void run() { Audio437671.this.removeDialog(3);} });
+                                handler.post(new Audio437671$19(Audio437671.this));
                         }
                     };
                     if(item.isAsset())
@@ -1982,7 +1982,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() { @Override public void run() { Audio437671.this.removeDialog(3);} });
+                                handler.post(new Audio437671$19(Audio437671.this));
                         }
                     }
                     else
@@ -2338,7 +2338,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
-        // The playlist is saved only if the manager is not already saving.
+        // The playlist is saved only if the manager is not already saving or expanding.
         if(playlistExpandable && !Audio437671_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if(syncTask != null)

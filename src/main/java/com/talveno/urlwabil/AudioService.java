@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -32,6 +33,8 @@ public class AudioService extends Service {
     private MediaPlayer player;
     /** The item loaded into the player, so a paused track resumes only if it is still there. */
     private AudioItem playingItem;
+    /** True while the player holds the saved copy of a remote track. */
+    private boolean playingSaved;
     private String pendingPlaylistId;
     private int pendingIndex = -1;
     private LocalBroadcastManager broadcastManager;
@@ -144,7 +147,11 @@ public class AudioService extends Service {
                 afd.close();
             }
             else {
-                player.setDataSource(item.uri);
+                // The saved copy in the screen's cache, when its file is still there
+                AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+                File saved = new File(cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "");
+                playingSaved = saved.exists();
+                player.setDataSource(playingSaved ? saved.getPath() : item.uri);
             }
         } catch(IOException | IllegalArgumentException | IllegalStateException e) {
             e.printStackTrace();
@@ -251,11 +258,9 @@ public class AudioService extends Service {
             @Override
             public void run() {
                 AudioService service = instance;
-                if(service != null && loaded != null && service.pendingPlaylistId != null
-                        && service.pendingPlaylistId.equals(loaded.id)) {
-                    service.pendingPlaylistId = null;
+                // An expanded playlist is reported before expansion: it may not hold the track yet
+                if(service != null && loaded != null && service.holdsPendingTrack(loaded)) {
                     service.setPlaylist(loaded);
-                    service.startTrack(service.pendingIndex);
                 }
             }
         };
@@ -275,10 +280,19 @@ public class AudioService extends Service {
         return playlist;
     }
 
+    private boolean holdsPendingTrack(Playlist playlist) {
+        return pendingPlaylistId != null && pendingPlaylistId.equals(playlist.id) && playlist.isValidIndex(pendingIndex);
+    }
+
+    /** Plays the pending track once a playlist with its id and index arrives. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         if(playlist != null) {
             playlist.playerState = state;
+            if(holdsPendingTrack(playlist)) {
+                pendingPlaylistId = null;
+                startTrack(pendingIndex);
+            }
         }
     }
 
@@ -304,7 +318,7 @@ public class AudioService extends Service {
 
     public boolean isStreaming() {
         AudioItem item = getCurrentItem();
-        return state != State.Stopped && item != null && !item.isAsset()
+        return state != State.Stopped && item != null && !item.isAsset() && !playingSaved
                 && (item.type.isLiveStream() || item.hasShareableUrl());
     }
 

@@ -32,22 +32,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String TRACK = "http://localhost:8765/track.wav";
     private static final String FILE = "com.talveno.urlwabil.extra.FILE";
     private static final String EPISODE = "http://localhost:8765/episode1.wav";
+    private static final String EPISODE2 = "http://localhost:8765/episode2.wav";
     private final Application app = RuntimeEnvironment.getApplication();
     private final File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
     private ServiceHost host;
     private ActivityController<Audio437671> controller;
     private Audio437671 activity;
     private AudioCacheService cache;
+    private final List<DataSource> played = new ArrayList<>();
 
     @Before
     public void freshProcess() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+    }
+
+    private DataSource lastPlayed() {
+        return played.get(played.size() - 1);
     }
 
     private void open() {
@@ -132,6 +142,32 @@ public class CacheTest {
         assertTrue(cache.isCached(TRACK));
         assertEquals(TRACK, audio.getCurrentItem().uri);
         assertTrue(audio.isPlaying());
+        File saved = new File(cache.getPath(TRACK));
+        assertEquals(DataSource.toDataSource(saved.getPath()), lastPlayed());
+        assertFalse(audio.isStreaming());
+
+        assertTrue(saved.delete());
+        Ui.contextMenu(activity, 1, "Play saved");
+        host.settle();
+        assertEquals(DataSource.toDataSource(TRACK), lastPlayed());
+        assertTrue(audio.isStreaming());
+    }
+
+    @Test
+    public void downloadAndPlayWaitsForTheExpandedPlaylist() throws Exception {
+        byte[] feed = Files.readAllBytes(new File("stubs/server/feed.xml").toPath());
+        try (TestServer server = new TestServer(8765).serve("/feed.xml", 200, "application/rss+xml", feed)
+                .serve("/episode2.wav", 200, "audio/wav", new byte[4096])) {
+            open();
+            app.deleteFile("Audio437671_playlist.json");
+            // a service restarted by the system holds no playlist
+            host.get(AudioService.class).setPlaylist(null);
+            Ui.contextMenu(activity, 4, "Download and play");
+            host.settle();
+        }
+        AudioService audio = host.get(AudioService.class);
+        assertTrue(audio.isPlaying());
+        assertEquals(EPISODE2, audio.getCurrentItem().uri);
     }
 
     @Test
@@ -229,7 +265,10 @@ public class CacheTest {
         AudioCacheMap map = entry(TRACK, CacheItem.Status.DOWNLOADED, true);
         map.merge(entry("intro.wav", CacheItem.Status.PLAYING, false));
         map.merge(entry(EPISODE, CacheItem.Status.QUEUED, false));
+        map.merge(entry(EPISODE2, CacheItem.Status.DOWNLOADED, true));
         map.save(app, "audio_cache.dat");
+        music.mkdirs();
+        Files.write(new File(music, "episode2.wav").toPath(), new byte[1]);
         byte[] feed = Files.readAllBytes(new File("stubs/server/feed.xml").toPath());
         try (TestServer server = new TestServer(8765).serve("/feed.xml", 200, "application/rss+xml", feed)
                 .serve("/episode1.wav", 200, "audio/wav", new byte[4096])) {
@@ -239,6 +278,7 @@ public class CacheTest {
             host.settle();
         }
         assertFalse(cache.getItem(TRACK).saved);
+        assertTrue(cache.getItem(EPISODE2).saved);
         assertEquals(CacheItem.Status.STOPPED, cache.getItem("intro.wav").status);
         assertTrue(cache.isCached(EPISODE));
         assertTrue(new File(music, "episode1.wav").exists());

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
@@ -18,13 +19,14 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the system's part for the app's services under Robolectric, which runs none by itself:
- * creates each service once, hands its binder to bindService, delivers started intents to
- * onStartCommand, waits for IntentService workers and AsyncTasks, destroys services that stopped
- * themselves, and idles the main looper so local broadcasts arrive.
+ * mounts external storage, creates each service once, hands its binder to bindService, delivers
+ * started intents to onStartCommand, waits for IntentService workers and AsyncTasks, destroys
+ * services that stopped themselves, and idles the main looper so local broadcasts arrive.
  */
 final class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -38,6 +40,8 @@ final class ServiceHost {
         // Static state lives per process: start each test as a fresh process would
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        // A device has its storage mounted; Robolectric reports it removed
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(new Intent("com.talveno.urlwabil.audio.action.START", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
     }

@@ -5,6 +5,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,6 +79,15 @@ public class TrackInfoTest {
                 R.id.album_heading, R.id.album_text, R.id.shoutcast_heading, R.id.shoutcast_text}) {
             assertEquals(View.GONE, info.findViewById(id).getVisibility());
         }
+    }
+
+    @Test
+    public void unreadableTrackInfoSaysSo() {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8765/track.wav"),
+                new IllegalArgumentException());
+        assertTrue(trackInfo(1) instanceof ProgressDialog);
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
