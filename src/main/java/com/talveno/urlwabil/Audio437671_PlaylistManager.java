@@ -219,11 +219,17 @@ public class Audio437671_PlaylistManager extends IntentService
         finally
         {
           // An exception from flush or close also reaches the outer catch and reports
-          // ERROR_SAVING.
+          // ERROR_SAVING; the stream is closed even when flush fails.
           if (stream != null)
           {
-            stream.flush();
-            stream.close();
+            try
+            {
+              stream.flush();
+            }
+            finally
+            {
+              stream.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);
@@ -353,6 +359,7 @@ public class Audio437671_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else if (sourcePlaylist != null)
           {

@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 .setContentText("")
                 .build();
         // The counter rises and the service enters the foreground before the cache and network
-        // checks below.
+        // checks below; a request that starts no download lowers it again.
         activeDownloads++;
         // The same notification id is used for the progress updates, so they replace this
         // foreground notification instead of adding new ones.
@@ -437,6 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     exists.putExtra("com.talveno.urlwabil.extra.FROM_URI", uri);
                     exists.putExtra("com.talveno.urlwabil.extra.TO_PATH", foundPath);
                     broadcastManager.sendBroadcast(exists);
+                    lowerActiveDownloads();
                     return true;
                 }
             }
@@ -471,7 +472,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 return true;
             }
         }
+        lowerActiveDownloads();
         return false;
+    }
+
+    private void lowerActiveDownloads() {
+        activeDownloads--;
+        if(activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     final void broadcastLoaded(String filename) {
@@ -916,9 +926,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent error = new Intent();
                             error.setAction("com.talveno.urlwabil.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A non-empty downloader message is sent in the FILE extra; otherwise
-                            // the generic error without a message is sent.
-                            error.putExtra("com.talveno.urlwabil.extra.FILE", errorMessage);
+                            // A non-empty downloader message is sent in the ERROR_MESSAGE extra;
+                            // otherwise the generic error without a message is sent.
+                            error.putExtra("com.talveno.urlwabil.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();

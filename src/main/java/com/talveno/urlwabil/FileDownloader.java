@@ -47,6 +47,11 @@ public class FileDownloader extends IntentService {
      * after the download returns.
      */
     private volatile boolean cancelled;
+    /**
+     * Set on the main thread when a cancel request is broadcast, so that the worker does not
+     * broadcast it again.
+     */
+    private volatile boolean cancelBroadcast;
     ProgressReporter progressListener;
 
     public FileDownloader() {
@@ -60,7 +65,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) {
             // Caller extras are copied first so that the EXTRA_FROM_URI put below overrides any
             // key of the same name.
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra(EXTRA_FROM_URI, sourceUri);
@@ -73,7 +78,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra(EXTRA_FROM_URI, sourceUri);
@@ -237,6 +242,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancellation is handled in onStartCommand
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 is the default and, in onStartCommand, matches any cancel timestamp.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -255,9 +264,11 @@ public class FileDownloader extends IntentService {
         File toFile = downloadFile(sourceUri, toUri, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Checked before the success broadcast, so a cancelled run reports cancelled even when
-        // downloadFile returned a file.
+        // downloadFile returned a file, unless onStartCommand has already reported it.
         if (cancelled) {
-            broadcastCancelled(sourceUri, intent);
+            if (!cancelBroadcast) {
+                broadcastCancelled(sourceUri, intent);
+            }
             return;
         }
 
@@ -298,6 +309,7 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
+                    cancelBroadcast = true;
                     broadcastCancelled(sourceUri, intent);
 
                     // Stop the service
@@ -306,7 +318,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // IntentService queues every intent here, cancel requests included, for onHandleIntent.
+        // IntentService queues every intent here, cancel requests included, for onHandleIntent,
+        // which skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

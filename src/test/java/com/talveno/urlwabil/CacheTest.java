@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String TRACK = "http://localhost:8765/track.wav";
-    private static final String FILE = "com.talveno.urlwabil.extra.FILE";
     private static final String EPISODE = "http://localhost:8765/episode1.wav";
     private static final String EPISODE2 = "http://localhost:8765/episode2.wav";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -102,7 +102,9 @@ public class CacheTest {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Notification shown = shadowOf(manager).getNotification(R.id.audio_download_notification);
-            if (shown != null && shown.extras.getInt(Notification.EXTRA_PROGRESS) > 0) {
+            // a download's progress names its file; a new download's first notification does not
+            if (shown != null && shown.extras.getInt(Notification.EXTRA_PROGRESS) > 0
+                    && TextUtils.equals("track.wav", shown.extras.getCharSequence(Notification.EXTRA_TEXT))) {
                 return shown;
             }
             Thread.sleep(25);
@@ -129,6 +131,9 @@ public class CacheTest {
         assertTrue(cache.getItem(TRACK).saved);
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(TRACK).status);
         assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isCached(TRACK));
+        // a saved track is not fetched again, and the service leaves the foreground
+        assertTrue(cache.download(TRACK));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -172,20 +177,29 @@ public class CacheTest {
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
-        CountDownLatch release = new CountDownLatch(1);
-        try (TestServer server = new TestServer(8765).serve("/track.wav", halted(5 << 20, release))) {
+        CountDownLatch[] release = new CountDownLatch[1];
+        try (TestServer server = new TestServer(8765)
+                .serve("/track.wav", exchange -> halted(5 << 20, release[0]).handle(exchange))) {
             open();
-            Ui.contextMenu(activity, 1, "Save");
-            host.deliver();
-            awaitProgress();
-            Ui.contextMenu(activity, 1, "Cancel download");
-            host.deliver();
-            release.countDown();
-            host.settle();
+            // from the screen, then a cancel with no extras, which stops whatever runs
+            for (boolean fromScreen : new boolean[] {true, false}) {
+                release[0] = new CountDownLatch(1);
+                Ui.contextMenu(activity, 1, "Save");
+                host.deliver();
+                awaitProgress();
+                if (fromScreen) {
+                    Ui.contextMenu(activity, 1, "Cancel download");
+                } else {
+                    app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+                }
+                host.deliver();
+                release[0].countDown();
+                host.settle();
+                assertEquals(CacheItem.Status.CANCELLED, cache.getItem(TRACK).status);
+                assertFalse(cache.isCached(TRACK));
+                assertEquals(0, music.list().length);
+            }
         }
-        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(TRACK).status);
-        assertFalse(cache.isCached(TRACK));
-        assertEquals(0, music.list().length);
     }
 
     @Test
@@ -227,8 +241,8 @@ public class CacheTest {
         }
         assertEquals(CacheItem.Status.ERROR, cache.getItem(TRACK).status);
         assertEquals(2, errors.size());
-        assertTrue(errors.get(0).getStringExtra(FILE).contains("404"));
-        assertTrue(errors.get(1).getStringExtra(FILE).contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("404"));
+        assertTrue(errors.get(1).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertEquals(0, music.list().length);
     }
 
