@@ -1949,7 +1949,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                         {
                             metadataTask = null;
                             pendingItem = null;
-                            new Audio437671$17(Audio437671.this, item).onMetadata(metadata);
+                            new Audio437671_MetadataCallback(Audio437671.this, item).onMetadata(metadata);
                         }
 
                         @Override
@@ -1960,7 +1960,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                             // Removing dialog 3 is posted rather than done inline. This can run
                             // from within onPrepareDialog for that same dialog.
                             if (handler != null)
-                                handler.post(new Audio437671$19(Audio437671.this));
+                                handler.post(new Audio437671_TrackInfoError(Audio437671.this));
                         }
                     };
                     if(item.isAsset())
@@ -1982,7 +1982,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new Audio437671$19(Audio437671.this));
+                                handler.post(new Audio437671_TrackInfoError(Audio437671.this));
                         }
                     }
                     else

@@ -2,10 +2,10 @@ package com.talveno.urlwabil;
 
 import android.widget.Toast;
 
-final class Audio437671$19
+final class Audio437671_TrackInfoError
   implements Runnable
 {
-  Audio437671$19(Audio437671 activity)
+  Audio437671_TrackInfoError(Audio437671 activity)
   {
       outer = activity;
   }

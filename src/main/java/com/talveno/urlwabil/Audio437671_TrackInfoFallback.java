@@ -4,12 +4,12 @@ package com.talveno.urlwabil;
  * Fallback that fills the track fields from the item alone, blanks the rest, and still shows
  * dialog 2.
  */
-final class Audio437671$18
+final class Audio437671_TrackInfoFallback
         implements Runnable {
     final Audio437671 outer;
     final AudioItem item;
 
-    Audio437671$18(Audio437671 activity, AudioItem audioItem) {
+    Audio437671_TrackInfoFallback(Audio437671 activity, AudioItem audioItem) {
         outer = activity;
 
         item = audioItem;

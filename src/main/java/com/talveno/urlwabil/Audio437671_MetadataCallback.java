@@ -1,11 +1,11 @@
 package com.talveno.urlwabil;
 
-final class Audio437671$17
+final class Audio437671_MetadataCallback
         implements TrackInfoCallback {
     final Audio437671 outer;
     final AudioItem item;
 
-    Audio437671$17(Audio437671 activity, AudioItem audioItem) {
+    Audio437671_MetadataCallback(Audio437671 activity, AudioItem audioItem) {
         outer = activity;
 
         item = audioItem;

@@ -4,12 +4,12 @@ package com.talveno.urlwabil;
  * Forwards one item's lookup result to the activity; any other failure code leaves the earlier
  * lookupErrorMessage in place.
  */
-final class Audio437671$16
+final class Audio437671_ShoutcastCallback
         implements ShoutcastLookupTask.PathCallback {
     final Audio437671 outer;
     final AudioItem item;
 
-    Audio437671$16(Audio437671 activity, AudioItem audioItem) {
+    Audio437671_ShoutcastCallback(Audio437671 activity, AudioItem audioItem) {
         outer = activity;
 
         item = audioItem;
