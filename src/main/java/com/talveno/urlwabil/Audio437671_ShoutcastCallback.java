@@ -5,7 +5,7 @@ package com.talveno.urlwabil;
  * lookupErrorMessage in place.
  */
 final class Audio437671_ShoutcastCallback
-        implements ShoutcastLookupTask.PathCallback {
+        implements ShoutcastLookupTask.LookupCallback {
     final Audio437671 outer;
     final AudioItem item;
 

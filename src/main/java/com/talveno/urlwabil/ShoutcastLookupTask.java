@@ -13,7 +13,7 @@ import java.net.URL;
  */
 public class ShoutcastLookupTask extends MetadataTask<String> {
 
-    interface PathCallback {
+    interface LookupCallback {
         void onTrackInfo(ShoutcastInfo info);
 
         void onFailure(String message, int code);
