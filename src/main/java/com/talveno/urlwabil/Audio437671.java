@@ -94,7 +94,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
      * Volatile because metadata callbacks write it; it holds the URI of the stream whose last
      * lookup was bad.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     String lookupErrorMessage;
 
     private boolean playlistExpandable, autoRefreshPending, configChanging;
@@ -1574,7 +1574,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                     "ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString(
+            lastBadStreamUri = savedInstanceState.getString(
                     "LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable(
                     "GettingTrackInfo");
@@ -1924,9 +1924,8 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onBadMetadata(String html)
                             {
-                                // Holds the stream URI rather than the HTML, because isNewMetadata
-                                // compares URIs against it.
-                                lastBadHtml = item.uri;
+                                // The URI, not the HTML: isNewMetadata compares URIs against it.
+                                lastBadStreamUri = item.uri;
                                 showTrackInfoDialog(item, ShoutcastInfo.empty());
                             }
                         };
@@ -2420,7 +2419,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                     pendingItem);
         bundle.putString(
                 "LastBad7Html",
-                lastBadHtml);
+                lastBadStreamUri);
         bundle.putBoolean(
                 "ShowingTrackInfo",
                 showingTrackInfo);
@@ -3181,7 +3180,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewMetadata(final String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /** Saves the track as the ringtone, notification sound or alarm sound. */
