@@ -540,10 +540,10 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
             // service's copy if it is the same playlist
             if (playlist != null && audioService != null)
             {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced by this one, with no resume
                 // position and no continued playback.
-                if (playlist2 == null || playlist2.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // Service has lost the playlist for some reason, copy it back
                     audioService.setPlaylist(playlist);
@@ -555,16 +555,16 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays this same playlist, the activity adopts the
                     // service's object. Both then share one current index and state, and the
                     // adapter is pointed at it too.
-                    if (playlist.isSamePlaylist(playlist2))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Service already has correct playlist, go with that
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setContinuePlayback(false);
                         // Assumes onCreate has already set recycler; there is no null check here.
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -1758,15 +1758,15 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
                     if(textView != null)
                     {
                         textView.setText(trackInfoArtist);
@@ -1775,23 +1775,23 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if(heading != null)
+                        heading.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
                     if(textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
                     if(textView != null)
                     {
                         textView.setText(trackInfoAlbum);
@@ -1800,23 +1800,23 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if(heading != null)
+                        heading.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
                     if(textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
                     if(textView != null)
                     {
                         textView.setText(trackInfoYear);
@@ -1825,23 +1825,23 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if(heading != null)
+                        heading.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
                     if(textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
                     if(textView != null)
                     {
                         textView.setText(trackInfoShoutcast);
@@ -1850,23 +1850,23 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if(heading != null)
+                        heading.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
                     if(textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
                     if(textView != null)
                     {
                         textView.setText(trackInfoDescription);
@@ -1891,10 +1891,10 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if(heading != null)
+                        heading.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
                     if(textView != null)
                         textView.setVisibility(View.GONE);
                 }
@@ -2153,12 +2153,12 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                         text = Audio437671.this.getString(
                                 R.string.listening_to, title);
                     }
-                    AudioItem item2 = service.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl())
+                    AudioItem playingItem = service.getCurrentItem();
+                    if (playingItem != null && playingItem.hasShareableUrl())
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.uri;
+                        text += playingItem.uri;
                     }
                 }
                 else if(playlist != null)
@@ -2946,14 +2946,14 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if(audioService != null)
         {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if(playlist2 != null)
+        if(servicePlaylist != null)
         {
-            playlist2.shuffleMode = shuffle;
+            servicePlaylist.shuffleMode = shuffle;
             if(shuffle == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Reuse this playlist's shuffle order if it fits the service's playlist
@@ -2963,16 +2963,16 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 // same order. Any other size makes the service shuffle its own list.
                 if(playlist != null)
                 {
-                    if(playlist != null && playlist.shuffleOrder != null && (playlist2.items == null
-                            || playlist2.items.size() == 0 || playlist.shuffleOrder.size() == playlist2.items.size()))
+                    if(playlist != null && playlist.shuffleOrder != null && (servicePlaylist.items == null
+                            || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()))
                     {
                         // A copy, so later reshuffles of one playlist leave the other alone.
-                        playlist2.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         alsoShuffle = true;
                     }
                 }
                 if(!alsoShuffle)
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffle);

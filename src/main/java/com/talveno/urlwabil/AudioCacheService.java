@@ -160,9 +160,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final boolean isCached(String filename) {
+    public final boolean isCached(String key) {
         if(currentMap != null)
-            return currentMap.isCached(filename);
+            return currentMap.isCached(key);
         return false;
     }
 
@@ -630,8 +630,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if("com.talveno.urlwabil.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.talveno.urlwabil.extra.FILENAME");
                 if(filename != null && filename.length() > 0) {
-                    boolean shouldMergeAndReturn = intent.getBooleanExtra("com.talveno.urlwabil.extra.MERGE_AND_DELETE", false);
-                    if(shouldMergeAndReturn) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.talveno.urlwabil.extra.MERGE_AND_DELETE", false);
+                    if(mergeAndDelete) {
                         /* Merge the loaded map into the current one, then drop its file */
                         boolean success = false;
                         // A file is never merged into itself. When the name matches the current
@@ -709,8 +709,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String filename = intent.getStringExtra("com.talveno.urlwabil.extra.FILENAME");
                 // With MERGE_AND_DELETE, a missing file is just flagged, so it is not merged
                 // again. No error is broadcast and loadingFileName stays as it is.
-                boolean shouldMergeAndReturn = intent.getBooleanExtra("com.talveno.urlwabil.extra.MERGE_AND_DELETE", false);
-                if(shouldMergeAndReturn) {
+                boolean mergeAndDelete = intent.getBooleanExtra("com.talveno.urlwabil.extra.MERGE_AND_DELETE", false);
+                if(mergeAndDelete) {
                     markNotFound(AudioCacheService.this, filename);
                 }
                 else if(filename != null && filename.equals(loadingFileName)) {
@@ -720,9 +720,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             else if("com.talveno.urlwabil.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.talveno.urlwabil.extra.FILENAME");
-                boolean shouldMergeAndReturn = intent.getBooleanExtra("com.talveno.urlwabil.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.talveno.urlwabil.extra.MERGE_AND_DELETE", false);
                 // Errors from a merge-and-delete load are ignored.
-                if(!shouldMergeAndReturn) {
+                if(!mergeAndDelete) {
                     if(filename != null && filename.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";

@@ -176,16 +176,16 @@ public class FileDownloader extends IntentService {
             return toFile;
         }
 
-        WifiManager.WifiLock mWifiLock = ((WifiManager) getApplicationContext()
+        WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL,
                 "Andromo-FileDownloader");
 
         try {
-            if (mWifiLock != null) {
+            if (wifiLock != null) {
                 // Not reference counted, so the single release in finally frees the lock.
-                mWifiLock.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try {
-                    mWifiLock.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
@@ -215,8 +215,8 @@ public class FileDownloader extends IntentService {
         return null;
     } finally {
             // isHeld guards the release because acquire may have failed above.
-            if (mWifiLock != null && mWifiLock.isHeld()) {
-                mWifiLock.release();
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
         }
 
