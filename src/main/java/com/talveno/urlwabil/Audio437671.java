@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -1507,8 +1508,8 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
         if(audioControls != null)
         {
             audioControls.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id declared in the inflated layout instead of giving it a new one.
-            audioControls.setInflatedId(-1);
+            // NO_ID keeps the id declared in the inflated layout instead of giving it a new one.
+            audioControls.setInflatedId(View.NO_ID);
             View inflatedView = audioControls.inflate();
             if(inflatedView == null)
             {
@@ -1635,9 +1636,8 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
             if(playlistExpandable)
             {
                 refreshNeeded = true;
-                // Accepts a saved playlist up to 24 hours old: 86,400,000 ms = 24 × 60 × 60 ×
-                // 1000.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                // Accepts a saved playlist up to 24 hours old.
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2276,7 +2276,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if(status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2676,9 +2676,8 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
     /** Returns the shared preferences of the audio activities. */
     private SharedPreferences getAudioPreferences()
     {
-        // Mode 0 is MODE_PRIVATE. The file name is shared, so the modes stored here apply to every
-        // activity that opens it.
-        return getSharedPreferences("com.talveno.urlwabil.AudioActivity", 0);
+        // The file name is shared, so the modes stored here apply to every activity that opens it.
+        return getSharedPreferences("com.talveno.urlwabil.AudioActivity", MODE_PRIVATE);
     }
 
     private void setTrackTitle(String text)
@@ -3355,7 +3354,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.talveno.urlwabil.Audio437671.PlaylistManager.action.LOAD",
                 null, this, Audio437671_PlaylistManager.class);
         intent.putExtra("com.talveno.urlwabil.PlaylistManager.extra.FILENAME", "Audio437671_playlist.json");
-        // Max age in milliseconds; onCreate and onRestart pass 86,400,000 for 24 hours.
+        // Max age in milliseconds; onCreate and onRestart pass DAY_IN_MILLIS, 24 hours.
         intent.putExtra("com.talveno.urlwabil.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }

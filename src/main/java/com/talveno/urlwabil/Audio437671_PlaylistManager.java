@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -44,8 +45,7 @@ public class Audio437671_PlaylistManager extends IntentService
   {
     Intent intent = new Intent("com.talveno.urlwabil.Audio437671.PlaylistManager.action.LOAD", null, context, Audio437671_PlaylistManager.class);
     intent.putExtra("com.talveno.urlwabil.PlaylistManager.extra.FILENAME", fileName);
-    // Max age 0 accepts any age; a LOAD intent without this extra gets 86400000 ms, which is one
-    // day.
+    // Max age 0 accepts any age; a LOAD intent without this extra gets DAY_IN_MILLIS, one day.
     intent.putExtra("com.talveno.urlwabil.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     
     return intent;
@@ -66,9 +66,8 @@ public class Audio437671_PlaylistManager extends IntentService
         // A cancelled or failed read returns null and leaves the status as the caller set it.
         if ((!this.fileLoader.isCancelled()) && (this.fileLoader.state != Playlist.PlaylistFile.PlaylistFileState.ERROR))
         {
-          // Age counts from the start of this load. With an 86400000 ms limit, a file stamped 3
-          // hours earlier gives 10800000 and is fresh; a future stamp gives a negative age and is
-          // stale.
+          // Age counts from the start of this load. With a one-day limit, a file stamped 3 hours
+          // earlier is fresh; a future stamp gives a negative age and is stale.
           age = now - this.fileLoader.timestamp;
           // A non-positive max age accepts a playlist of any age
           if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
@@ -107,7 +106,7 @@ public class Audio437671_PlaylistManager extends IntentService
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.talveno.urlwabil.Audio437671.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.talveno.urlwabil.Audio437671.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -122,7 +121,7 @@ public class Audio437671_PlaylistManager extends IntentService
   {
     this.status = newStatus;
     
-    SharedPreferences preferences = getSharedPreferences("com.talveno.urlwabil.Audio437671.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.talveno.urlwabil.Audio437671.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -142,7 +141,7 @@ public class Audio437671_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.talveno.urlwabil.Audio437671.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.talveno.urlwabil.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       intent.putExtra("com.talveno.urlwabil.PlaylistManager.extra.FILENAME", fileName);
@@ -206,8 +205,8 @@ public class Audio437671_PlaylistManager extends IntentService
         this.fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.SAVING;
         try
         {
-          // Mode 0 is MODE_PRIVATE, which replaces any existing app-private file.
-          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+          // MODE_PRIVATE replaces any existing app-private file.
+          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
           this.fileLoader.write(stream);
           this.fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.DONE;
         }
@@ -236,7 +235,7 @@ public class Audio437671_PlaylistManager extends IntentService
         
         Intent intent = new Intent();
         intent.setAction("com.talveno.urlwabil.Audio437671.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.talveno.urlwabil.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -283,7 +282,7 @@ public class Audio437671_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         
         String fileName = intent.getStringExtra("com.talveno.urlwabil.PlaylistManager.extra.FILENAME");
-        long maxAgeMillis = intent.getLongExtra("com.talveno.urlwabil.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.talveno.urlwabil.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -308,7 +307,7 @@ public class Audio437671_PlaylistManager extends IntentService
               {
                 resultIntent = new Intent();
                 resultIntent.setAction("com.talveno.urlwabil.Audio437671.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                resultIntent.addCategory("android.intent.category.DEFAULT");
+                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 
                 currentPlaylist = loadedPlaylist;
                 
@@ -322,7 +321,7 @@ public class Audio437671_PlaylistManager extends IntentService
             {
               resultIntent = new Intent();
               resultIntent.setAction("com.talveno.urlwabil.Audio437671.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              resultIntent.addCategory("android.intent.category.DEFAULT");
+              resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
               // loader stopped without an exception.
               resultIntent.putExtra("com.talveno.urlwabil.PlaylistManager.extra.STATUS", this.status.name());
@@ -402,7 +401,7 @@ public class Audio437671_PlaylistManager extends IntentService
             {
               Intent resultIntent = new Intent();
               resultIntent.setAction("com.talveno.urlwabil.Audio437671.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              resultIntent.addCategory("android.intent.category.DEFAULT");
+              resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
               
               currentPlaylist = expandedPlaylist;
               

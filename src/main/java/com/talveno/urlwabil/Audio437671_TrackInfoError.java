@@ -14,8 +14,8 @@ final class Audio437671_TrackInfoError
   public final void run()
   {
     outer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; shown after dialog 3 closes.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    // Shown after dialog 3 closes.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
   
   final Audio437671 outer;
