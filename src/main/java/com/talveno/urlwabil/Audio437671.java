@@ -693,7 +693,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                         // The field may have been cleared by onStop, so the bar is looked up again
                         // here.
                         if (seekBar == null)
-                            seekBar = (SeekBar) Audio437671.this.findViewById(R.id.seekbar);
+                            seekBar = Audio437671.this.findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1504,7 +1504,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio437671_activity_title);
 
         // Load audio controls into place
-        ViewStub audioControls = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub audioControls = this.findViewById(R.id.music_controls);
         if(audioControls != null)
         {
             audioControls.setLayoutResource(R.layout.music_controls);
@@ -1519,27 +1519,27 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
 
         // Wire up play controls
         if(playButton == null)
-            playButton = (ImageButton)this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         if(playButton != null)
             playButton.setOnClickListener(this);
         if(pauseButton == null)
-            pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if(prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if(nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if(shuffleIndicator != null)
             shuffleIndicator.setOnClickListener(this);
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null)
             repeatIndicator.setOnClickListener(this);
 
-        recycler = (RecyclerView)this.findViewById(R.id.recycler);
+        recycler = this.findViewById(R.id.recycler);
         // audio_main must contain the recycler; it is used with no null check.
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1577,7 +1577,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadStreamUri = savedInstanceState.getString(
                     "LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             if(pendingItem != null)
                 gettingTrackInfo = true;
@@ -1666,7 +1666,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
         // Ensures standard app volume control applies to this activity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -1752,7 +1752,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
             // Track info dialog
             if(this.showingTrackInfo && trackInfoView != null)
             {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if(textView != null)
                 {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1760,7 +1760,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(heading != null)
@@ -1785,7 +1785,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(heading != null)
@@ -1810,7 +1810,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(heading != null)
@@ -1835,7 +1835,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(heading != null)
@@ -1860,7 +1860,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(heading != null)
@@ -1872,7 +1872,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         // Restore scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                         {
                             // Posted so the scroll runs after the dialog has been laid out. A
@@ -2214,7 +2214,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2225,7 +2225,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
         if(swatchRGB != -1)
         {
             controlsBackgroundColor = swatchRGB;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if(controls != null)
                 controls.setBackgroundColor(controlsBackgroundColor);
         }
@@ -2686,7 +2686,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
         // bundle.
         statusText = text;
         if(titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(text);
     }
@@ -2694,7 +2694,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -2702,7 +2702,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String text)
     {
         if(totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if(totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -2710,7 +2710,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
     private void updateControls()
     {
         // Looked up on every call, because onStop clears the field.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
         {
             if(audioService != null && isPlayingThisPlaylist())
@@ -2805,7 +2805,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
         showPause = showPause && isPlayingThisPlaylist();
         // Toggle play/pause buttons
         if(playButton == null)
-            playButton = (ImageButton)this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         if(playButton != null)
         {
             if(showPause)
@@ -2814,7 +2814,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
-            pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if (showPause)
@@ -2826,7 +2826,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle)
     {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if(shuffleIndicator != null)
         {
             switch(shuffle)
@@ -2850,7 +2850,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null)
         {
             switch(repeatMode)
@@ -3302,47 +3302,47 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                     ThemeUtils.resolveTheme(this, themeId), accentColor);
         }
         // Music controls
-        ImageView play = (ImageView)this.findViewById(R.id.play);
+        ImageView play = this.findViewById(R.id.play);
         if(play != null)
         {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)this.findViewById(R.id.pause);
+        ImageView pause = this.findViewById(R.id.pause);
         if(pause != null)
         {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
+        TextView trackTitle = this.findViewById(R.id.track_title);
         if(trackTitle != null)
         {
             trackTitle.setTextColor(accentColor);
         }
-        TextView currentTime = (TextView)this.findViewById(R.id.time_current);
+        TextView currentTime = this.findViewById(R.id.time_current);
         if(currentTime != null)
         {
             currentTime.setTextColor(accentColor);
         }
-        ImageView prev = (ImageView)this.findViewById(R.id.prev);
+        ImageView prev = this.findViewById(R.id.prev);
         if(prev != null)
         {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView)this.findViewById(R.id.next);
+        ImageView next = this.findViewById(R.id.next);
         if(next != null)
         {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = this.findViewById(R.id.indicator_shuffle);
         if(shuffle != null)
         {
             shuffle.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeat = this.findViewById(R.id.indicator_repeat);
         if(repeat != null)
         {
             repeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView)this.findViewById(R.id.time_total);
+        TextView totalTime = this.findViewById(R.id.time_total);
         if(totalTime != null)
         {
             totalTime.setTextColor(accentColor);

@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if(startPlayOnReady) {
                         // The autoplay intent is sent before the pending state is updated. A
                         // cancelled PendingIntent is ignored.
-                        PendingIntent pIntent = (PendingIntent) intent.getParcelableExtra("com.talveno.urlwabil.extra.AUTOPLAY_INTENT");
+                        PendingIntent pIntent = intent.getParcelableExtra("com.talveno.urlwabil.extra.AUTOPLAY_INTENT");
                         if(pIntent != null) {
                             try {
                                 pIntent.send();
@@ -791,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentMap.setStatus(from_uri, CacheItem.Status.DOWNLOADED);
                         boolean startPlayOnReady = intent.getBooleanExtra("com.talveno.urlwabil.extra.AUTOPLAY", false);
                         if (startPlayOnReady) {
-                            PendingIntent pIntent = (PendingIntent) intent.getParcelableExtra("com.talveno.urlwabil.extra.AUTOPLAY_INTENT");
+                            PendingIntent pIntent = intent.getParcelableExtra("com.talveno.urlwabil.extra.AUTOPLAY_INTENT");
                             if (pIntent != null) {
                                 try {
                                     pIntent.send();
