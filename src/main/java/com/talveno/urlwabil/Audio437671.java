@@ -431,9 +431,8 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            // Boxed because the task is a raw AsyncTask. onPostExecute casts the result back to
-            // Boolean, so this must stay a Boolean.
-            return new Boolean(changed);
+            // The task is a raw AsyncTask; onPostExecute casts the result back to Boolean.
+            return changed;
         }
 
         @Override
@@ -603,7 +602,6 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Make sure database is read from file
-            AudioCacheService cacheService = Audio437671.this.cacheService;
             String databaseFileName = "audio_cache.dat";
             if(databaseFileName != null && databaseFileName.length() > 0)
             {
@@ -634,18 +632,17 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
             }
 
             // Merge with the activity's own cache file if applicable
-            AudioCacheService cacheService2 = Audio437671.this.cacheService;
             String mergeFileName = "Audio437671_cache.dat";
-            if(mergeFileName != null && mergeFileName.length() > 0 && !AudioCacheService.isNotFound(cacheService2, mergeFileName))
+            if(mergeFileName != null && mergeFileName.length() > 0 && !AudioCacheService.isNotFound(cacheService, mergeFileName))
             {
                 // Don't re-merge a file that has been selected for use
-                if(!mergeFileName.equals(cacheService2.currentFileName))
+                if(!mergeFileName.equals(cacheService.currentFileName))
                 {
                     // Merge with current default file and delete it
-                    Intent intent = new Intent(cacheService2, AudioCacheLoader.class);
+                    Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("com.talveno.urlwabil.extra.FILENAME", mergeFileName);
                     intent.putExtra("com.talveno.urlwabil.extra.MERGE_AND_DELETE", true);
-                    cacheService2.startService(intent);
+                    cacheService.startService(intent);
                 }
             }
             if(playlist != null)
@@ -2035,8 +2032,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override

@@ -104,13 +104,11 @@ public class Audio437671_PlaylistManager extends IntentService
    */
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    
     SharedPreferences preferences = contextWrapper.getSharedPreferences("com.talveno.urlwabil.Audio437671.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return defaultStatus;
+    return PlaylistStatus.UNKNOWN;
   }
   
   /**
@@ -347,11 +345,8 @@ public class Audio437671_PlaylistManager extends IntentService
           int descriptionsResId = intent.getIntExtra("com.talveno.urlwabil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           int trackTypesResId = intent.getIntExtra("com.talveno.urlwabil.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           String saveFileName = intent.getStringExtra("com.talveno.urlwabil.PlaylistManager.extra.FILENAME");
-          int saveAfterExpanding = 0;
           // A null file name passes this test, and the later save then reports ERROR_SAVING.
-          if ((!"".equals(saveFileName)) && (intent.getBooleanExtra("com.talveno.urlwabil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            saveAfterExpanding = 1;
-          }
+          boolean saveAfterExpanding = (!"".equals(saveFileName)) && (intent.getBooleanExtra("com.talveno.urlwabil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           Playlist expandedPlaylist = null;
           if (this.cancelled)
           {
@@ -411,7 +406,7 @@ public class Audio437671_PlaylistManager extends IntentService
             }
             // Saving follows the EXPANDED broadcast, so the final persisted status is SAVED or
             // ERROR_SAVING, not EXPANDED.
-            if (saveAfterExpanding != 0) {
+            if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, saveFileName);
             }
           }

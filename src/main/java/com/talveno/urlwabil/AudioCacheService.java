@@ -447,8 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 new File(rawPath).mkdirs();
                 String filename = currentMap.createFileName(uri);
                 currentMap.setFileName(uri, filename);
-                Intent i;
-                i = new Intent(this, FileDownloader.class);
+                Intent i = new Intent(this, FileDownloader.class);
                 i.putExtra("com.talveno.urlwabil.extra.FROM_URI", uri);
                 i.putExtra("com.talveno.urlwabil.extra.TO_PATH", currentMap.getPath(uri));
                 i.putExtra("com.talveno.urlwabil.extra.ACCEPT_HEADER", "audio/*");
@@ -544,8 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     static boolean isNotFound(Context ctx, String filename) {
         boolean found = false;
-        int length = filename.length();
-        if(length > 0) {
+        if(filename.length() > 0) {
             SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if(prefs != null) {
                 String key = "notfound_" + filename;
@@ -749,21 +747,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String action = intent.getAction();
             // True when the result carries the current cache file name; such results are always
             // applied to the current map.
-            boolean sameFileAndMap = false;
             String filename = intent.getStringExtra("com.talveno.urlwabil.extra.AUDIO_CACHE_FILENAME");
-            if(filename != null && filename.equals(currentFileName)) {
-                sameFileAndMap = true;
-            }
+            boolean sameFileAndMap = filename != null && filename.equals(currentFileName);
             if("com.talveno.urlwabil.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from_uri = intent.getStringExtra("com.talveno.urlwabil.extra.FROM_URI");
                 if(from_uri != null && from_uri.length() > 0) {
-                    boolean shouldProceed = false;
                     // Progress for another cache file is only applied when the current map also
                     // tracks the key.
                     if(sameFileAndMap || currentMap.isTracked(from_uri)) {
-                        shouldProceed = true;
-                    }
-                    if(shouldProceed) {
                         String to_path = intent.getStringExtra("com.talveno.urlwabil.extra.TO_PATH");
                         currentMap.setStatus(from_uri, CacheItem.Status.DOWNLOADING);
                         // Marking the key here lets a later DOWNLOADED, CANCELLED or ERROR for a
@@ -781,11 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if("com.talveno.urlwabil.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String from_uri = intent.getStringExtra("com.talveno.urlwabil.extra.FROM_URI");
                 if(from_uri != null && from_uri.length() > 0) {
-                    boolean shouldProceed = false;
                     if(sameFileAndMap || currentMap.isTracked(from_uri)) {
-                        shouldProceed = true;
-                    }
-                    if (shouldProceed) {
                         String to_path = intent.getStringExtra("com.talveno.urlwabil.extra.TO_PATH");
                         currentMap.setSaved(from_uri, true);
                         currentMap.setStatus(from_uri, CacheItem.Status.DOWNLOADED);
@@ -850,11 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             else if("com.talveno.urlwabil.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String from_uri = intent.getStringExtra("com.talveno.urlwabil.extra.FROM_URI");
                 if(from_uri != null && from_uri.length() > 0) {
-                    boolean shouldProceed = false;
                     if(sameFileAndMap || currentMap.isTracked(from_uri)) {
-                        shouldProceed = true;
-                    }
-                    if(shouldProceed) {
                         long done = intent.getLongExtra("com.talveno.urlwabil.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.talveno.urlwabil.extra.TOTAL_BYTES", 0);
                         String to_path = intent.getStringExtra("com.talveno.urlwabil.extra.TO_PATH");
@@ -886,11 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             else if("com.talveno.urlwabil.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from_uri = intent.getStringExtra("com.talveno.urlwabil.extra.FROM_URI");
                 if(from_uri != null && from_uri.length() > 0) {
-                    boolean shouldProceed = false;
                     if(sameFileAndMap || currentMap.isTracked(from_uri)) {
-                        shouldProceed = true;
-                    }
-                    if(shouldProceed) {
                         // Only a pending key, or any key for the current file, lowers the counter;
                         // the status is set in either case.
                         currentMap.setStatus(from_uri, CacheItem.Status.CANCELLED);
@@ -915,11 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             else if("com.talveno.urlwabil.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from_uri = intent.getStringExtra("com.talveno.urlwabil.extra.FROM_URI");
                 if(from_uri != null && from_uri.length() > 0) {
-                    boolean shouldProceed = false;
                     if(sameFileAndMap || currentMap.isTracked(from_uri)) {
-                        shouldProceed = true;
-                    }
-                    if(shouldProceed) {
                         currentMap.setStatus(from_uri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.talveno.urlwabil.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {

@@ -274,7 +274,6 @@ public class FileDownloader extends IntentService {
 
         // Broadcast intent indicating that the download completed
         if (toFile != null) {
-            String fromUri = sourceUri;
             String toPath = toFile.getAbsolutePath();
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction(BROADCAST_DOWNLOADED);
@@ -282,7 +281,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 downloadedIntent.putExtras(intent.getExtras());
             }
-            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, sourceUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
             broadcastManager.sendBroadcast(downloadedIntent);
         }
