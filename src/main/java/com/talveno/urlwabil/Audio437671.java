@@ -2010,11 +2010,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
             if(item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2302,8 +2298,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.talveno.urlwabil.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if(audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if(setRingtoneReceiver == null)
         {
@@ -2311,8 +2306,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.talveno.urlwabil.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if(setRingtoneReceiver != null)
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if(playlistManagerReceiver == null)
         {
@@ -2323,8 +2317,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.talveno.urlwabil.Audio437671.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if(playlistManagerReceiver != null)
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         updateControls();
     }
@@ -2958,7 +2951,7 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 // same order. Any other size makes the service shuffle its own list.
                 if(playlist != null)
                 {
-                    if(playlist != null && playlist.shuffleOrder != null && (servicePlaylist.items == null
+                    if(playlist.shuffleOrder != null && (servicePlaylist.items == null
                             || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()))
                     {
                         // A copy, so later reshuffles of one playlist leave the other alone.

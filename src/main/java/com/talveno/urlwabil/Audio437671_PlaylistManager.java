@@ -195,9 +195,6 @@ public class Audio437671_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.SAVING);
       
       this.fileLoader = new Playlist.PlaylistFile(playlist);
-      if (this.fileLoader == null) {
-        return;
-      }
       try
       {
         this.fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.SAVING;
@@ -301,19 +298,16 @@ public class Audio437671_PlaylistManager extends IntentService
             Intent resultIntent;
             if (loadedPlaylist != null)
             {
-              if (loadedPlaylist != null)
-              {
-                resultIntent = new Intent();
-                resultIntent.setAction("com.talveno.urlwabil.Audio437671.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                
-                currentPlaylist = loadedPlaylist;
-                
-                resultIntent.putExtra("com.talveno.urlwabil.PlaylistManager.extra.FILENAME", fileName);
-                resultIntent.putExtra("com.talveno.urlwabil.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                
-                this.broadcastManager.sendBroadcast(resultIntent);
-              }
+              resultIntent = new Intent();
+              resultIntent.setAction("com.talveno.urlwabil.Audio437671.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              
+              currentPlaylist = loadedPlaylist;
+              
+              resultIntent.putExtra("com.talveno.urlwabil.PlaylistManager.extra.FILENAME", fileName);
+              resultIntent.putExtra("com.talveno.urlwabil.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+              
+              this.broadcastManager.sendBroadcast(resultIntent);
             }
             else
             {
@@ -355,7 +349,7 @@ public class Audio437671_PlaylistManager extends IntentService
             broadcastError(null, sourcePlaylist.id);
             return;
           }
-          else if (sourcePlaylist != null)
+          else
           {
             Resources resources = getResources();
             if (resources != null)
@@ -392,18 +386,15 @@ public class Audio437671_PlaylistManager extends IntentService
             // AudioService receives the playlist as it was before expansion, before
             // currentPlaylist is replaced.
             AudioService.onPlaylistExpanded(sourcePlaylist);
-            if (expandedPlaylist != null)
-            {
-              Intent resultIntent = new Intent();
-              resultIntent.setAction("com.talveno.urlwabil.Audio437671.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              
-              currentPlaylist = expandedPlaylist;
-              
-              resultIntent.putExtra("com.talveno.urlwabil.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              
-              this.broadcastManager.sendBroadcast(resultIntent);
-            }
+            Intent resultIntent = new Intent();
+            resultIntent.setAction("com.talveno.urlwabil.Audio437671.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            
+            currentPlaylist = expandedPlaylist;
+            
+            resultIntent.putExtra("com.talveno.urlwabil.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            
+            this.broadcastManager.sendBroadcast(resultIntent);
             // Saving follows the EXPANDED broadcast, so the final persisted status is SAVED or
             // ERROR_SAVING, not EXPANDED.
             if (saveAfterExpanding) {

@@ -46,12 +46,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if(cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if(cacheMaps != null) {
-                if(map != null)
-                    cacheMaps.put(filename, map);
-                else {
-                    cacheMaps.remove(filename);
-                }
+            if(map != null)
+                cacheMaps.put(filename, map);
+            else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -820,12 +818,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     getApplicationContext(),
                                     AudioCacheUpdater.class
                             );
-                            if(intent != null) {
-                                // Every extra of the downloader broadcast is copied, including any
-                                // autoplay intent, and the three extras below then replace the
-                                // same-named ones.
-                                i.putExtras(intent.getExtras());
-                            }
+                            // Every extra of the downloader broadcast is copied, including any
+                            // autoplay intent, and the three extras below then replace the
+                            // same-named ones.
+                            i.putExtras(intent.getExtras());
                             i.putExtra("com.talveno.urlwabil.extra.AUDIO_CACHE_FILENAME", filename);
                             i.putExtra("com.talveno.urlwabil.extra.KEY", from_uri);
                             i.putExtra("com.talveno.urlwabil.extra.PATH", to_path);
@@ -966,9 +962,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.talveno.urlwabil.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if(saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.talveno.urlwabil.AudioCacheSaver.broadcast.SAVED");
@@ -976,12 +970,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.talveno.urlwabil.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Registering the receivers resets the in-flight save and load names, so earlier
-                // requests do not block new ones.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Registering the receivers resets the in-flight save and load names, so earlier
+            // requests do not block new ones.
+            savingFileName = "";
         }
         if(loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.talveno.urlwabil.AudioCacheLoader.broadcast.LOADED");
@@ -990,10 +982,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.talveno.urlwabil.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if(updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.talveno.urlwabil.AudioCacheUpdater.broadcast.SAVED");
@@ -1001,9 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.talveno.urlwabil.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

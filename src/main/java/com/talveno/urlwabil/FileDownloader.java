@@ -278,9 +278,7 @@ public class FileDownloader extends IntentService {
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction(BROADCAST_DOWNLOADED);
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
-                downloadedIntent.putExtras(intent.getExtras());
-            }
+            downloadedIntent.putExtras(intent.getExtras());
             downloadedIntent.putExtra(EXTRA_FROM_URI, sourceUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
             broadcastManager.sendBroadcast(downloadedIntent);
