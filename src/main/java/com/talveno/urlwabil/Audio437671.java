@@ -680,7 +680,6 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 // Enum.valueOf throws on a missing or unknown state name. The sender must always
                 // include a State name.
                 String stateString = intent.getStringExtra("com.talveno.urlwabil.extra.STATE");
-                intent.getIntExtra("com.talveno.urlwabil.extra.PLAYER_TYPE", 0);
                 AudioService.State state = AudioService.State.valueOf(stateString);
 
                 switch (state)
@@ -945,9 +944,6 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.talveno.urlwabil.extra.PLAYER_TYPE",
                             0);
                     this.startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if(id == R.id.pause)
@@ -1097,8 +1093,6 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
             return;
         // Always start the selected track
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1250,7 +1244,6 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                         AudioItem info = this.playlist.getItem(trackIndex);
                         if (info != null)
                         {
-                            info.type.isLiveStream();
                             pendingItem = info;
                             // showDialog passes only an id, so the item goes through pendingItem.
                             // onPrepareDialog reads it to start the lookup.
@@ -1321,8 +1314,6 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.talveno.urlwabil.extra.AUTOPLAY_INTENT", pending);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                                 return true;
                             }
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1386,8 +1377,6 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 case 14:   // Play saved
                 case 15:   // Play
                     playTrackAt(trackIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     return true;
 
                 case 16:   // Pause
@@ -1606,7 +1595,6 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
         {
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoRefreshPending = false;
@@ -2096,8 +2084,6 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
                 // The scroll position is saved before the playlist is rebuilt.
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2497,12 +2483,6 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
     protected boolean getHandleCustomWindowColor()
     {
         return false;
-    }
-
-    private static String getEventName()
-    {
-        // Gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -3154,7 +3134,6 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
 
                         showingTrackInfo = true;
                         Audio437671.this.showDialog(2);
-                        isNewMetadata(item.uri);
                     }
                 });
         }
@@ -3501,7 +3480,6 @@ public class Audio437671 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.update();
                 Playlist current = this.playlist;
                 boolean sameData = true;
                 // If the activity and the service hold the very same Playlist object, the data

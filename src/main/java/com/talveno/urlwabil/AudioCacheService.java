@@ -578,7 +578,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCurrent() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }

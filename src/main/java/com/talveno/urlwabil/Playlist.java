@@ -181,9 +181,6 @@ public class Playlist {
         return false;
     }
 
-    public static void update() {
-    }
-
     /** Position of the current track in play order (shuffleOrder in SHUFFLE), -1 when none. */
     private int orderPosition() {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
